@@ -139,8 +139,7 @@ public class RBCustomAlertView {
                     final String oneTime = data.getString("ONETIME");
                     final String ok = data.getString("OK");
                     final String cancel = data.getString("CANCEL");
-                    // DELAY is in seconds and may be fractional, but the wait below truncates it
-                    // to whole seconds, so 2.7 waits 2000 ms and 0.5 waits 0 ms.
+                    // DELAY is in seconds and may be fractional: 2.7 waits 2700 ms.
                     final float delay = Float.parseFloat(data.getString("DELAY"));
                     final String title = data.getString("TITLE");
                     final String text = data.getString("TXT");
@@ -216,7 +215,7 @@ public class RBCustomAlertView {
                                     if (!popupDisplayed)
                                         alertDialog.show();
                                 }
-                            }, ((long)delay) * 1000);
+                            }, (long)(delay * 1000));
                         } else {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                             dialogBuilder.setTitle(title);

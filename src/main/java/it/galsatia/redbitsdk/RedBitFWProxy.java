@@ -112,6 +112,10 @@ public class RedBitFWProxy{
 		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(this.didShowBannerReceiver, new IntentFilter("DidShowBanner"));
 		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(this.failedTransactionReceiver, new IntentFilter("failedTransaction"));
 		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(this.productPurchasedReceiver, new IntentFilter("productPurchased"));
+		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(this.unityAdsFetchCompletedReceiver, new IntentFilter("UnityAdsFetchCompleted"));
+		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(this.unityAdsFetchFailedReceiver, new IntentFilter("UnityAdsFetchFailed"));
+		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(this.unityAdsRewardReceiver, new IntentFilter("UnityAdsReward"));
+		LocalBroadcastManager.getInstance(redBitActivity.getActivity()).registerReceiver(this.localPlayerScoreRetrievedReceiver, new IntentFilter(localPlayerScoreRetrieved));
 		
 	}
 
@@ -810,7 +814,7 @@ public class RedBitFWProxy{
 		// example, 1,500,000,000 s becomes 1,500,000,000,000 ms. The value is treated as an
 		// absolute epoch time, not a delay.
 		Date fireDate = new Date(pSeconds*1000L);
-		RBPushManager.getInstance(redBitActivity).scheduleLocalNotification(pTimestamp, fireDate, pMessage);
+		RBPushManager.getInstance(redBitActivity).scheduleLocalNotification(pMessage, fireDate, pTimestamp);
 	}
 	
 	public void unscheduleLocalNotifications(String pTimestamp){

@@ -1,6 +1,7 @@
 package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -64,7 +65,7 @@ public class AdManager {
         long cacheDate = prefs.getLong("CACHED_JSON_DATE",0);
         String cachedJSON = prefs.getString(CACHED_JSON_TAG, "");
         
-        if (cacheDate != 0 && cacheDate < (System.currentTimeMillis() + RBAppConstants.kJsonCacheLimit) && !cachedJSON.isEmpty())
+        if (cacheDate != 0 && System.currentTimeMillis() < (cacheDate + RBAppConstants.kJsonCacheLimit) && !cachedJSON.isEmpty())
         {
         	RBUtils.debugLog("AdManager::AdManager Using cached ads JSON");
         	parseJson(cachedJSON);
@@ -72,6 +73,7 @@ public class AdManager {
         else
         {
             DisplayMetrics dm = new DisplayMetrics();
+            redBitActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             
             int _version = 0;
         	try {
@@ -280,6 +282,12 @@ public class AdManager {
 		imgView.getLayoutParams().height = _newHeight;
     	
     	final Dialog dialog = new Dialog(redBitActivity.getActivity());
+    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				interstitialOnScreen = false;
+			}
+		});
     	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	dialog.setContentView(imgView, imgView.getLayoutParams());
     	Window window = dialog.getWindow();
@@ -551,6 +559,11 @@ public class AdManager {
     	}		
 	}
     
+    public boolean isInterstitialOnScreen()
+    {
+    	return interstitialOnScreen;
+    }
+
     public void showInterstitialIfNeeded()
     {
     	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(redBitActivity.getActivity());
@@ -582,7 +595,7 @@ public class AdManager {
 							showInterstitial(adToShow);
 							interstitialOnScreen = true;
 						}
-					}, prefs.getLong("rb_internalInterstitialTimeout", 1500));
+					}, redBitActivity.getActivity().getSharedPreferences("Cocos2dxPrefsFile", 0).getLong("rb_internalInterstitialTimeout", 1500));
 		            
 	            }
 	            else
