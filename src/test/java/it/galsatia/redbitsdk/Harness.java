@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.List;
@@ -74,8 +75,10 @@ public abstract class Harness {
 	static synchronized void serve() throws Exception {
 		if (serving)
 			return;
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		// Where the hosts setting points the vendor's names
+		InetAddress here = InetAddress.getByName("cloud.vendor.example");
+		HttpServer http = HttpServer.create(new InetSocketAddress(here, 80), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 0);
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new FileInputStream(System.getProperty("javax.net.ssl.trustStore")), "changeit".toCharArray());
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
