@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.easyndk.classes.AndroidNDKHelper;
@@ -120,7 +121,7 @@ public abstract class Harness {
 	public void tearDownHarness() throws Exception {
 		AndroidNDKHelper.setNativeSide(null);
 		for (Class<?> c : new Class<?>[] { RedBitFWProxy.class, RBIABManager.class, RBAdMobManager.class, RBPushManager.class,
-				RBRemoteConfig.class, RBCustomAlertView.class, RBUnityAdsManager.class, RBActivityManager.class }) {
+				RBRemoteConfig.class, RBCustomAlertView.class, RBUnityAdsManager.class, RBActivityManager.class, LocalBroadcastManager.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("mInstance");
 			f.setAccessible(true);
 			f.set(null, null);

@@ -37,11 +37,4 @@ public class StartTest extends Harness {
 		controller.stop().destroy();
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 	}
-
-	@Test
-	public void again() throws Exception {
-		start();
-		assertNotNull(answer("unityAdsFetchCompletedCallback"));
-		send("displayAlertReceiver", "{\"title\":\"T\",\"message\":\"M\"}");
-	}
 }

@@ -333,6 +333,7 @@ public class RBAdMobManager extends BroadcastReceiver {
                         // The field is cleared only after the animation, so displayBanner during
                         // the slide sees a visible banner and does nothing.
                         adView = null;
+                        bannerH = 0;
 
                         Intent iA = new Intent(DidHideBanner);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(iA);
@@ -352,6 +353,7 @@ public class RBAdMobManager extends BroadcastReceiver {
 
                 // The immediate path sends no DidHideBanner broadcast.
                 adView = null;
+                bannerH = 0;
             }
 		}
 
