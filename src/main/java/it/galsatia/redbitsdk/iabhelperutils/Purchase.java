@@ -9,7 +9,6 @@ import org.json.JSONObject;
 public class Purchase {
     private final String mItemType;
     private final String mOriginalJson;
-    private final String mSignature;
     private final String mOrderId;
     private final String mSku;
     private final String mDeveloperPayload;
@@ -18,7 +17,6 @@ public class Purchase {
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mOrderId = o.optString("orderId");
         mSku = o.optString("productId");
@@ -40,14 +38,6 @@ public class Purchase {
 
     public String getToken() {
         return mToken;
-    }
-
-    String getOriginalJson() {
-        return mOriginalJson;
-    }
-
-    String getSignature() {
-        return mSignature;
     }
 
     @Override
