@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import it.galsatia.redbitsdk.iabhelperutils.IabHelper;
 import it.galsatia.redbitsdk.iabhelperutils.Purchase;
@@ -57,10 +55,6 @@ public class BillingTest extends Harness {
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(t, shadowOf(a).getTitle().toString());
 		assertEquals(m, shadowOf(a).getMessage().toString());
-	}
-
-	void offline() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	List<String> owned() {

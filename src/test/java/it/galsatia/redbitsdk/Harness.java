@@ -3,7 +3,9 @@ package it.galsatia.redbitsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -162,6 +164,11 @@ public abstract class Harness {
 			shadowOf(Looper.getMainLooper()).idle();
 			sleep(20);
 		}
+	}
+
+	/** The device loses its network. */
+	protected void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** The last message sent back to native under that name, or null. */

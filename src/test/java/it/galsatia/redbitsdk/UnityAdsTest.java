@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UnityAdsTest extends Harness {
@@ -27,7 +24,7 @@ public class UnityAdsTest extends Harness {
 
 	@Test
 	public void failedFetchOffersNoVideo() throws Exception {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		offline();
 		start();
 		assertNotNull(answer("unityAdsFetchFailedCallback"));
 		assertNull(answer("unityAdsFetchCompletedCallback"));
