@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.google.example.games.basegameutils.BaseGameActivity;
 
@@ -33,6 +38,15 @@ public class RedBitCocosActivity extends BaseGameActivity implements IRedBitActi
 		RBPushManager.getInstance(this);
 		RBUnityAdsManager.getInstance(this);
 		RBActivityManager.getInstance().setAdManager(new AdManager(this));
+
+		// The app's buttons, over the game: a placeholder, hidden until native asks for it
+		Button appButtons = new Button(this);
+		appButtons.setText(R.string.app_buttons);
+		appButtons.setTextColor(Color.WHITE);
+		appButtons.setBackgroundColor(Color.rgb(0, 90, 170));
+		appButtons.setTag("appButtons");
+		appButtons.setVisibility(View.GONE);
+		addContentView(appButtons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
 	}
 
 	@Override

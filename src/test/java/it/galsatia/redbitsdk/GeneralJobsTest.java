@@ -116,18 +116,17 @@ public class GeneralJobsTest extends Harness {
 	public void appButtonsHideAndShowButNotOverSplash() throws Exception {
 		start();
 		ViewGroup c = activity.findViewById(android.R.id.content);
-		View b = new View(activity), s = new View(activity);
-		b.setTag("appButtons");
-		s.setTag("splash");
-		c.addView(b);
-		c.addView(s);
-		send("hideAppButtons", "{}");
+		View b = c.findViewWithTag("appButtons"), s = new View(activity);
 		assertEquals(GONE, b.getVisibility());
+		s.setTag("splash");
+		c.addView(s);
 		send("showAppButtons", "{}");
 		assertEquals(GONE, b.getVisibility());
 		s.setVisibility(GONE);
 		send("showAppButtons", "{}");
 		assertEquals(VISIBLE, b.getVisibility());
+		send("hideAppButtons", "{}");
+		assertEquals(GONE, b.getVisibility());
 	}
 
 	@Test

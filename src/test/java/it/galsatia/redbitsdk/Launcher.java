@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +30,8 @@ public class Launcher extends Harness {
 		start();
 		List<Map<String, String>> hits = ((RedBitApp) activity.getApplication()).getGlobalTracker().getHits();
 		int answers = 0, dialogs = 0, hitCount = 0;
+		View appButtons = activity.findViewById(android.R.id.content).findViewWithTag("appButtons");
+		int buttonsVisibility = appButtons.getVisibility();
 		System.out.println("started " + activity.getClass().getSimpleName());
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
 			if (line.trim().isEmpty())
@@ -49,6 +52,8 @@ public class Launcher extends Harness {
 				System.out.println("  analytics: " + hits.get(hitCount));
 			for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;)
 				System.out.println("  activity started: " + started);
+			if (appButtons.getVisibility() != buttonsVisibility)
+				System.out.println("  app buttons: " + ((buttonsVisibility = appButtons.getVisibility()) == View.VISIBLE ? "shown" : "hidden"));
 		}
 	}
 
