@@ -1,5 +1,6 @@
 package it.galsatia.redbitsdk;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,7 +40,8 @@ public class RBCustomAlertView {
     }
 
     /**
-     * Only the context passed on the first call is kept, and later calls ignore theirs.
+     * The instance keeps its state and uses the context of the latest caller, so a delayed popup
+     * shows on the activity that runs then.
      */
     public static RBCustomAlertView getInstance(Context context) {
         if (mInstance == null) {
@@ -48,6 +50,7 @@ public class RBCustomAlertView {
                     mInstance = new RBCustomAlertView(context);
             }
         }
+        mInstance.context = context;
         return mInstance;
     }
 
@@ -74,8 +77,8 @@ public class RBCustomAlertView {
             String checkVerUrl = "https://cloud.vendor.example/product/checkver.php?os=AND&n=GTOTBT&v=" + versionName;
 
             JSONObject jsonObject = null;
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpPost = new HttpGet(checkVerUrl);
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 HttpEntity httpEntity = httpResponse.getEntity();
@@ -93,6 +96,10 @@ public class RBCustomAlertView {
             }
             catch (Exception e) {
                 // no internet
+            }
+            finally {
+                // Closes the response stream and releases the connection
+                httpClient.getConnectionManager().shutdown();
             }
             return jsonObject;
         }
@@ -211,8 +218,9 @@ public class RBCustomAlertView {
                                     });
                                     // popupDisplayed is set in onShow and cleared in onDismiss, so
                                     // this check stops a second dialog from opening while one is
-                                    // still on screen.
-                                    if (!popupDisplayed)
+                                    // still on screen; an activity that finished meanwhile has no
+                                    // window left to show it.
+                                    if (!popupDisplayed && !(context instanceof Activity && ((Activity) context).isFinishing()))
                                         alertDialog.show();
                                 }
                             }, (long)(delay * 1000));

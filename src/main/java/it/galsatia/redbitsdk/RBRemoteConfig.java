@@ -163,8 +163,8 @@ public class RBRemoteConfig {
 					+ "&os_ver=" + Build.VERSION.SDK_INT;
 			RBUtils.debugLog("RemoteConfigTask: " + urlReqStr);
 
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(urlReqStr);
 
 				// Eseguo la chiamata
@@ -183,6 +183,9 @@ public class RBRemoteConfig {
 				// update.
 				jObject = new JSONObject(jsonString);
 			} catch (Exception e) {
+			} finally {
+				// Closes the response stream and releases the connection
+				client.getConnectionManager().shutdown();
 			}
 
 			return jObject;

@@ -22,7 +22,8 @@ public class RBUnityAdsManager implements IUnityAdsListener {
 	//========================= PRIVATE METHODS =====================
 	
 	/**
-	 * Singleton pattern
+	 * Singleton pattern: the instance uses the context of the latest caller, so a finished
+	 * activity is not kept.
 	 */
 	static RBUnityAdsManager getInstance(Context context) {
 		if (mInstance == null) {
@@ -32,6 +33,7 @@ public class RBUnityAdsManager implements IUnityAdsListener {
 				}
 			}
 		}
+		mInstance.context = context;
 		return mInstance;
 	}
 	
@@ -41,8 +43,8 @@ public class RBUnityAdsManager implements IUnityAdsListener {
 	private RBUnityAdsManager(Context context) {
 		this.context = context;
 		
-		// The context must be an Activity or the cast throws. As with the other singleton, only
-		// the first caller's context is used.
+		// The context must be an Activity or the cast throws. Ads are initialised once, with the
+		// first caller's activity.
 		UnityAds.init((Activity) context, "", this);
 	}
 	
@@ -53,10 +55,9 @@ public class RBUnityAdsManager implements IUnityAdsListener {
 	 * @return boolean
 	 */
 	public boolean canShowAds(){
-		// The log shows canShow() && canShowAds(), but the value returned checks canShowAds()
-		// alone.
+		// Ads must be ready to show now and still available for the day.
 		RBUtils.debugLog("canShowAds: " + (UnityAds.canShow() && UnityAds.canShowAds()));
-		return UnityAds.canShowAds();
+		return UnityAds.canShow() && UnityAds.canShowAds();
 	}
 	
 	/**

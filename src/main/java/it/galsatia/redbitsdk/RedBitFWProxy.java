@@ -121,8 +121,8 @@ public class RedBitFWProxy{
 
 	
     /**
-     * Only the first call builds the instance, so the activity passed on later calls is ignored
-     * and the proxy stays bound to the first one.
+     * Only the first call builds the instance; each call binds it to the activity passed, so a
+     * recreated activity takes the place of the finished one.
      */
     static RedBitFWProxy getInstance(IRedBitActivity pActivity) {
 
@@ -131,6 +131,7 @@ public class RedBitFWProxy{
         		if (mInstance==null)
         			mInstance = new RedBitFWProxy(pActivity);
         	}
+        mInstance.redBitActivity = pActivity;
         return mInstance;
     }
     
@@ -238,9 +239,9 @@ public class RedBitFWProxy{
 		public void onReceive(Context context, Intent intent) {
 			try {
 				JSONObject params = new JSONObject();
-				// The height comes from the manager at the moment the broadcast arrives, not from
-				// the intent.
-				params.put("h", RBAdMobManager.getInstance(context).getBannerHPoints());
+				// The height comes from the running activity's manager at the moment the broadcast
+				// arrives, not from the intent.
+				params.put("h", RBAdMobManager.getInstance(redBitActivity.getActivity()).getBannerHPoints());
 				Cocos2dxHelper.runOnGLThread(new CocosRunnable("bannerLoadCallback",params));
 				
 			} catch (JSONException e) {
@@ -362,9 +363,13 @@ public class RedBitFWProxy{
 	// General
 	public void backButtonReceiver(JSONObject params){
 		// While an interstitial is on screen, the back button closes it by clicking its close
-		// button instead of asking to quit.
+		// button, on the UI thread, instead of asking to quit.
 		if(redBitActivity.getActivityManager().isInterstitialOnScreen()){
-			redBitActivity.getActivity().findViewById(R.id.close_button_id).performClick();
+			redBitActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					redBitActivity.getActivity().findViewById(R.id.close_button_id).performClick();
+				}
+			});
 		}else{
 			// The quit dialog must be built on the UI thread because native calls do not arrive on
 			// it.
@@ -602,8 +607,11 @@ public class RedBitFWProxy{
         
         final int fCurrentVersionCode = versionCode;
         boolean reviewLeaved = preferences.getBoolean("rb_review_leaved", false);
-        final boolean messageVer2 = !versionFeedbackPopupShown || !reviewLeaved;
+        final boolean messageVer2 = !versionFeedbackPopupShown && !reviewLeaved;
         
+        // Native calls do not arrive on the UI thread, so the dialog is built there.
+        redBitActivity.runOnUiThread(new Runnable() {
+        	public void run() {
 		new AlertDialog.Builder(redBitActivity.getActivity())
 	    .setTitle(R.string.like_popup_title)
 	    .setMessage(R.string.like_popup_message)
@@ -623,6 +631,8 @@ public class RedBitFWProxy{
 	     })
 	    .setIcon(android.R.drawable.ic_dialog_info)
 	     .show();
+        	}
+        });
 	}
 	
 	// IAB

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -54,6 +56,42 @@ public class AdMobTest extends Harness {
 		assertNotNull(answer("didHideBannerCallback"));
 		send("getBannerH", "{\"callback\":\"cb\"}");
 		assertEquals(0, answer("cb").getInt("h"));
+	}
+
+	@Test
+	public void animatedTopBannerEndsInItsOwnPlace() throws Exception {
+		start();
+		send("displayBanner", "{\"bottom\":false,\"animated\":true}");
+		idle(600);
+		Transformation t = new Transformation();
+		banner().getAnimation().getTransformation(Long.MAX_VALUE, t);
+		float[] m = new float[9];
+		t.getMatrix().getValues(m);
+		assertEquals(0, m[Matrix.MTRANS_X], 0);
+		assertEquals(0, m[Matrix.MTRANS_Y], 0);
+	}
+
+	@Test
+	public void bannerWaitingForTheNetworkIsReplacedNotPiledUp() throws Exception {
+		offline();
+		start();
+		send("displayBanner", "{\"bottom\":true,\"animated\":false}");
+		send("displayBanner", "{\"bottom\":false,\"animated\":false}");
+		ViewGroup c = activity.findViewById(android.R.id.content);
+		assertEquals(Gravity.TOP, gravity());
+		for (int i = 0; i < c.getChildCount(); i++)
+			assertTrue(c.getChildAt(i) == banner() || !(c.getChildAt(i) instanceof AdView));
+	}
+
+	@Test
+	public void anotherGameActivityShowsTheBannerOnItself() throws Exception {
+		start();
+		controller.pause().stop();
+		start();
+		send("displayBanner", "{\"bottom\":true,\"animated\":false}");
+		idle(600);
+		assertEquals(50, answer("bannerLoadCallback").getInt("h"));
+		assertNotNull(banner());
 	}
 
 	@Test

@@ -13,7 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -148,14 +153,43 @@ public class CampaignTest extends Harness {
 	}
 
 	@Test
-	public void cachedListIsUsedUntilItIsADayOld() throws Exception {
+	public void cachedListIsUsedUntilItIsADayOldThenFetchedOverTls() throws Exception {
 		serve(ad("c1", "com.c1", "1", "3"));
-		prefs().edit().putString(AdManager.CACHED_JSON_TAG, bodies.get(ADS)).putLong("CACHED_JSON_DATE", System.currentTimeMillis() - 3600000).commit();
+		long cached = System.currentTimeMillis() - 3600000;
+		prefs().edit().putString(AdManager.CACHED_JSON_TAG, bodies.get(ADS)).putLong("CACHED_JSON_DATE", cached).commit();
 		start();
 		assertFalse(fetched(ADS));
 		assertTrue(fetched("/c1.png"));
+		assertEquals(cached, prefs().getLong("CACHED_JSON_DATE", 0));
 		prefs().edit().putLong("CACHED_JSON_DATE", System.currentTimeMillis() - RBAppConstants.kJsonCacheLimit - 1).commit();
 		new AdManager(activity);
 		assertTrue(fetched(ADS + "?") && !requests.get(requests.size() - 1).contains("h=0&w=0"));
+		assertTrue(secure.contains(ADS));
+	}
+
+	@Test
+	public void contentThatDoesNotParseIsNotCached() throws Exception {
+		bodies.put(ADS, "Service unavailable");
+		start();
+		assertFalse(prefs().contains(AdManager.CACHED_JSON_TAG));
+	}
+
+	@Test
+	public void pictureCutOffMidwayIsNeitherKeptNorShown() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty())
+						;
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n0123456789abcdef\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			serve(ad("c1", "com.c1", "1", "3").replace("cloud.adservice.example/", "localhost:" + cut.getLocalPort() + "/"));
+			start();
+		}
+		assertFalse(new File(activity.getFilesDir(), "c1").exists());
+		assertNull(comeBack(3));
 	}
 }

@@ -14,6 +14,7 @@ import com.easyndk.classes.AndroidNDKHelper;
 import com.parse.Parse;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -56,6 +57,8 @@ public abstract class Harness {
 	static final Map<String, String> bodies = new ConcurrentHashMap<String, String>();
 	/** Every request the servers got, as path?query. */
 	static final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** The paths of the requests that came over TLS. */
+	static final List<String> secure = new CopyOnWriteArrayList<String>();
 	private static boolean serving;
 
 	protected final List<String> toNative = new CopyOnWriteArrayList<String>();
@@ -93,6 +96,8 @@ public abstract class Harness {
 			server.createContext("/", exchange -> {
 				String path = exchange.getRequestURI().getPath();
 				requests.add(exchange.getRequestURI().toString());
+				if (exchange instanceof HttpsExchange)
+					secure.add(path);
 				String body = bodies.get(path);
 				byte[] bytes = body == null ? new byte[0] : body.getBytes("ISO-8859-1");
 				exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
@@ -110,6 +115,7 @@ public abstract class Harness {
 		serve();
 		bodies.clear();
 		requests.clear();
+		secure.clear();
 		// AsyncTasks run their background part at once, so each message settles when the looper idles
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AndroidNDKHelper.setNativeSide((method, params) -> toNative.add(method + " " + params));

@@ -66,6 +66,15 @@ public class ReviewPopupTest extends Harness {
 	}
 
 	@Test
+	public void popupAskedFromTheGlThreadShowsOnTheUiThread() throws Exception {
+		Thread gl = new Thread(() -> RedBitFWProxy.getInstance(activity).showReviewPopup(null));
+		gl.start();
+		gl.join();
+		settle();
+		assertEquals(activity.getString(R.string.like_popup_title), title());
+	}
+
+	@Test
 	public void dislikeThenFeedbackOpensMail() throws Exception {
 		popup();
 		click(BUTTON_NEGATIVE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +35,16 @@ public class UnityAdsTest extends Harness {
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("No more Videos for today", shadowOf(a).getTitle().toString());
 		assertNull(answer("unityAdsRewardCallback"));
+	}
+
+	@Test
+	public void relaunchedGameGetsTheAlertOnItsNewActivity() throws Exception {
+		offline();
+		start();
+		controller.pause().stop().destroy();
+		start();
+		send("showIncentVideo", "{}");
+		assertSame(activity, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 	}
 
 	Double reward(String key, boolean skip) throws Exception {

@@ -97,6 +97,15 @@ public class VendorServersTest extends Harness {
 	}
 
 	@Test
+	public void delayedPopupIsNotShownOnAGameThatQuitMeanwhile() throws Exception {
+		bodies.put(CHECKVER, popup("12", "0", "0", "1", "2"));
+		start();
+		activity.finish();
+		idle(Duration.ofMillis(2000));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void oneTimePopupShowsOncePerIdAndReloadsAtMostEveryFiveMinutes() throws Exception {
 		bodies.put(CHECKVER, popup("9", "1", "0", "1", "0"));
 		start();

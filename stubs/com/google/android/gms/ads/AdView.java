@@ -67,6 +67,11 @@ public class AdView extends TextView {
         });
     }
 
+    /** The ad is done with: its listener hears nothing more. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void pause() {
     }
 

@@ -42,8 +42,8 @@ public class RBAdMobManager extends BroadcastReceiver {
     private InterstitialAd interstitial;
 
 	/**
-	 * Guarded by the class lock in getInstance; the first caller's context is kept for the life of
-	 * the process.
+	 * Guarded by the class lock in getInstance; a caller with another context (a recreated
+	 * activity) gets a new manager, whose banner and interstitial belong to that activity.
 	 */
 	private static RBAdMobManager mInstance = null;
 
@@ -114,23 +114,20 @@ public class RBAdMobManager extends BroadcastReceiver {
                             adView.setVisibility(View.VISIBLE);
                             adView.requestLayout();
 
-                            int[] location = new int[2];
-                            adView.getLocationOnScreen(location);
                             int startY, endY;
+                            // The offsets are relative to the banner's own position: a bottom
+                            // banner slides up from one banner height below, a top banner slides
+                            // down from one banner height above.
                             if (bannerAtBottom) {
-                                // For a bottom banner the offsets are relative to its own
-                                // position: it slides up from one banner height below to 0.
                                 startY = adView.getHeight();
                                 endY = 0;
                             }
                             else {
-                                // For a top banner the offsets use the on-screen Y, e.g. at Y 100
-                                // with height 50 it moves from 50 to 100.
-                                startY = location[1] - adView.getHeight();
-                                endY = location[1];
+                                startY = -adView.getHeight();
+                                endY = 0;
                             }
                             RBUtils.debugLog("adView startY "+startY+" endY "+endY);
-                            TranslateAnimation animate = new TranslateAnimation(location[0], location[0], startY, endY);
+                            TranslateAnimation animate = new TranslateAnimation(0, 0, startY, endY);
                             animate.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public void onAnimationStart(Animation animation) {
@@ -187,7 +184,7 @@ public class RBAdMobManager extends BroadcastReceiver {
 	
 	public static RBAdMobManager getInstance(Context _context) {
 		synchronized (RBAdMobManager.class) {
-				if (mInstance == null) {
+				if (mInstance == null || mInstance.context != _context) {
 					
                     mInstance = new RBAdMobManager(_context);
 					
@@ -207,6 +204,12 @@ public class RBAdMobManager extends BroadcastReceiver {
             // loading.
             bannerAtBottom = _bannerAtBottom;
             animated = shouldAnimate;
+
+            // A banner still waiting for its ad is replaced by the new one
+            if (adView != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+                adView.destroy();
+            }
 
             // Create a banner ad
             adView = new AdView(context);
@@ -268,7 +271,12 @@ public class RBAdMobManager extends BroadcastReceiver {
 
 	public void displayInterstitial() {
         if(interstitial != null && interstitial.isLoaded()) {
-            SharedPreferences pref = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+            SharedPreferences pref;
+            // The delay is read where the remote config stores it, as sendInterstitialInfo does
+            if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER)
+                pref = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+            else
+                pref = PreferenceManager.getDefaultSharedPreferences(context);
             // Delay in seconds, default 0.5; e.g. 0.5 becomes a 500 ms post. Zero or negative
             // shows at once.
             float delay = pref.getFloat("rb_interstitialDelay", 0.5f);
@@ -305,22 +313,21 @@ public class RBAdMobManager extends BroadcastReceiver {
             //hide banner
             if (shouldAnimate) {
 
-                int[] location = new int[2];
-                adView.getLocationOnScreen(location);
+                final AdView hiding = adView;
                 int startY, endY;
 
                 if (bannerAtBottom) {
                     // Mirror of the show animation: a bottom banner slides down by its own height,
-                    // a top banner slides up by its height from its screen Y.
+                    // a top banner slides up by its height, from its own position.
                     startY = 0;
                     endY = adView.getHeight();
                 }
                 else {
-                    startY = location[1];
-                    endY = location[1] - adView.getHeight();
+                    startY = 0;
+                    endY = -adView.getHeight();
                 }
                 RBUtils.debugLog("adView startY "+startY+" endY "+endY);
-                TranslateAnimation animate = new TranslateAnimation(location[0], location[0], startY, endY);
+                TranslateAnimation animate = new TranslateAnimation(0, 0, startY, endY);
                 animate.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -329,11 +336,17 @@ public class RBAdMobManager extends BroadcastReceiver {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        ((ViewGroup) adView.getParent()).removeView(adView);
+                        // The banner that slid out is removed, unless displayBanner already
+                        // replaced it during the slide.
+                        if (hiding.getParent() != null)
+                            ((ViewGroup) hiding.getParent()).removeView(hiding);
+                        hiding.destroy();
                         // The field is cleared only after the animation, so displayBanner during
                         // the slide sees a visible banner and does nothing.
-                        adView = null;
-                        bannerH = 0;
+                        if (adView == hiding) {
+                            adView = null;
+                            bannerH = 0;
+                        }
 
                         Intent iA = new Intent(DidHideBanner);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(iA);
@@ -350,6 +363,7 @@ public class RBAdMobManager extends BroadcastReceiver {
             }
             else {
                 ((ViewGroup) adView.getParent()).removeView(adView);
+                adView.destroy();
 
                 // The immediate path sends no DidHideBanner broadcast.
                 adView = null;
@@ -383,7 +397,7 @@ public class RBAdMobManager extends BroadcastReceiver {
 			adView.pause();
 		}
 
-        // Stops waiting for connectivity while paused; onResume does not register it again.
+        // Stops waiting for connectivity while paused; onResume registers it again.
         try {
             context.unregisterReceiver(this);
         } catch (IllegalArgumentException e) {
@@ -422,6 +436,9 @@ public class RBAdMobManager extends BroadcastReceiver {
     public void onResume() {
 		if (adView != null) {
 			adView.resume();
+			// A banner still waiting for its ad waits for connectivity again
+			if (adView.getVisibility() == View.INVISIBLE)
+				context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 
 	} 
@@ -460,6 +477,8 @@ public class RBAdMobManager extends BroadcastReceiver {
                 DefaultHttpClient http = new DefaultHttpClient();
                 HttpGet get = new HttpGet(requestURL);
                 http.execute(get);
+                // Releases the connection of the unread response
+                http.getConnectionManager().shutdown();
             } catch(Exception ex){
             }
 
@@ -474,7 +493,7 @@ public class RBAdMobManager extends BroadcastReceiver {
     public void sendInterstitialInfo(boolean result) {
         SharedPreferences pref;
         // Cocos2d-x builds keep the delay in the Cocos2dxPrefsFile file, others in default
-        // preferences; displayInterstitial always reads the Cocos2dx file.
+        // preferences; displayInterstitial reads the same one.
         if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) {
             pref = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
         }

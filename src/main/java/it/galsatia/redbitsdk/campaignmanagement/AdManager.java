@@ -68,7 +68,7 @@ public class AdManager {
         if (cacheDate != 0 && System.currentTimeMillis() < (cacheDate + RBAppConstants.kJsonCacheLimit) && !cachedJSON.isEmpty())
         {
         	RBUtils.debugLog("AdManager::AdManager Using cached ads JSON");
-        	parseJson(cachedJSON);
+        	parseJson(cachedJSON, false);
         }
         else
         {
@@ -83,14 +83,14 @@ public class AdManager {
 				RBUtils.debugLog("AdManager::AdManager " + e.getMessage());
 			}
         	
-	        StringBuilder url = new StringBuilder("http://cloud.adservice.example/service/1/?");
+	        StringBuilder url = new StringBuilder("https://cloud.adservice.example/service/1/?");
 	        url.append("os_ver="+Build.VERSION.SDK_INT).append("&")
 	        .append("os="+"AND").append("&")
 	        .append("c="+"YOUR_COMPANY_ID").append("&")
 	        .append("l="+Locale.getDefault().getLanguage()).append("&")
 	        .append("sdk_ver="+"1.1.3").append("&")
-	        .append("h="+dm.widthPixels).append("&")
-	        .append("w="+dm.heightPixels).append("&")
+	        .append("h="+dm.heightPixels).append("&")
+	        .append("w="+dm.widthPixels).append("&")
 	        .append("v="+_version).append("&")
 	        .append("cmd="+"interstitial").append("&")
 	        .append("country="+Locale.getDefault().getISO3Country());
@@ -480,12 +480,15 @@ public class AdManager {
     	return null;
 	}
     	
-    public void parseJson(String json) 
+    /**
+     * Builds the ad list and downloads its pictures; fresh server content is cached only once it
+     * has been parsed, and cached content keeps its original cache date.
+     * */
+    public void parseJson(String json, boolean fromServer) 
     {
         if (json != null) 
         {
             RBUtils.debugLog(json);
-            cacheJson(json);
             try {
     			JSONArray data = new JSONArray(json);
     			int counter = MAX_LIST_COUNTER;
@@ -501,6 +504,10 @@ public class AdManager {
     					if (counter == 0) break;
     				}
 				}
+    			if (fromServer)
+    			{
+    				cacheJson(json);
+    			}
             	RBUtils.debugLog(_adList.toString());
             	
             	//DOWNLOAD PICS

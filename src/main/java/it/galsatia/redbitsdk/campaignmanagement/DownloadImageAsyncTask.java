@@ -1,8 +1,6 @@
 package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.os.AsyncTask;
-import android.os.Build;
-import android.os.StrictMode;
 
 import it.galsatia.redbitsdk.RBUtils;
 
@@ -24,24 +22,35 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object> {
 		this._adManager = adManager;
 		this._campaignId = campaignId;
 		this._asbolutePath = absolutePath;
-		if (Build.VERSION.SDK_INT > 9) {
-			  StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			  StrictMode.setThreadPolicy(policy);
-		}		
 	}
 	
+	/**
+	 * Downloads the picture and writes it off the UI thread: the written file, or null when the
+	 * download or the write failed (a partial file is deleted).
+	 */
 	@Override
 	protected Object doInBackground(String... params) {
-    	Object content = null;
-        
         RBUtils.debugLog("doInBackground: "+this._campaignId);
-        try {
-            URL url = new URL(params[0]);
-            content = url.getContent(); 
+        File target = new File(_asbolutePath+"/"+this._campaignId);
+        if (!isInsideFolder(new File(_asbolutePath), target))
+        {
+        	RBUtils.debugLog("DownloadImageAsyncTask:: invalid campaign id: " + this._campaignId);
+        	return null;
+        }
+        try (InputStream is = (InputStream) new URL(params[0]).getContent();
+        		OutputStream output = new FileOutputStream(target)) {
+        	byte data[] = new byte[2014];
+        	
+        	int count = 0;
+        	while ((count = is.read(data)) != -1) {
+        		output.write(data, 0, count);
+            }
         } catch (Exception e) {
             RBUtils.debugLog(e.getMessage());
+            target.delete();
+            return null;
         } 
-        return content;
+        return target;
 	}
 	
 	@Override
@@ -55,26 +64,6 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object> {
     	else
     	{
     		RBUtils.debugLog("onPostExecute: "+this._campaignId);
-	        InputStream is = (InputStream) param;
-	        File target = new File(_asbolutePath+"/"+this._campaignId);
-	        if (!isInsideFolder(new File(_asbolutePath), target))
-	        {
-	        	RBUtils.debugLog("DownloadImageAsyncTask:: invalid campaign id: " + this._campaignId);
-	        	return;
-	        }
-	        try{
-	        	OutputStream output = new FileOutputStream(target);
-	        	byte data[] = new byte[2014];
-	        	
-	        	int count = 0;
-	        	while ((count = is.read(data)) != -1) {
-	        		output.write(data, 0, count);
-	            }
-	        	output.close();
-	        }
-	        catch (Exception ex) {
-	            RBUtils.debugLog(ex.getMessage());
-	        }
 	        RBUtils.debugLog("Ad "+ this._campaignId + " succesfully written.");
 	        this._adManager.cacheAd(this._campaignId);
     	}

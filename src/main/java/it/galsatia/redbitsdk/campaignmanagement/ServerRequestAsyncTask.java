@@ -26,19 +26,21 @@ public class ServerRequestAsyncTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... params) {
 		String content = null;
 		RBUtils.debugLog("ServerRequestAsyncTask: " + params[0]);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(new HttpGet(params[0]));
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				content = EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			RBUtils.debugLog("ServerRequestAsyncTask: " + e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return content;
 	}
 
 	@Override
 	protected void onPostExecute(String json) {
-		this._adManager.parseJson(json);
+		this._adManager.parseJson(json, true);
 	}
 }
