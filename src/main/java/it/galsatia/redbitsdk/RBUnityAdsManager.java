@@ -56,8 +56,9 @@ public class RBUnityAdsManager implements IUnityAdsListener {
 	 */
 	public boolean canShowAds(){
 		// Ads must be ready to show now and still available for the day.
-		RBUtils.debugLog("canShowAds: " + (UnityAds.canShow() && UnityAds.canShowAds()));
-		return UnityAds.canShow() && UnityAds.canShowAds();
+		boolean canShowAds = UnityAds.canShow() && UnityAds.canShowAds();
+		RBUtils.debugLog("canShowAds: " + canShowAds);
+		return canShowAds;
 	}
 	
 	/**
