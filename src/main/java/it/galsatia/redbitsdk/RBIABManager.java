@@ -54,11 +54,11 @@ public class RBIABManager extends BroadcastReceiver implements IabHelper.OnConsu
      * @return          the singleton object
      */
     static RBIABManager getInstance(Activity context) {
-        // Double-checked lazy creation. Only the Activity from the first call is kept; later calls
-        // ignore their argument and get the same instance.
-        if (mInstance == null) {
+        // Double-checked lazy creation. A manager disposed by onDestroy is replaced, so a relaunched
+        // game gets one on its new Activity; otherwise later calls get the same instance.
+        if (mInstance == null || mInstance.mHelper == null) {
             synchronized (RBIABManager.class) {
-                if (mInstance == null) {
+                if (mInstance == null || mInstance.mHelper == null) {
                     mInstance = new RBIABManager(context);
                 }
             }

@@ -3,6 +3,7 @@ package it.galsatia.redbitsdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -10,8 +11,10 @@ import com.parse.ParseInstallation;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends Harness {
 
@@ -36,5 +39,25 @@ public class StartTest extends Harness {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("ON_PAUSE_TIME", 0) > 0);
 		controller.stop().destroy();
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void launchAgainAfterQuitStartsLikeTheFirstAndSellsFromTheNewActivity() throws Exception {
+		store.addProduct(BillingTest.N, "No ads", "1.99 EUR", 1990000, "EUR");
+		RedBitCocosActivity first = start();
+		send("backButtonReceiver", "{}");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(first.isFinishing());
+		controller.pause().stop().destroy();
+		start();
+		send("retrieveProducts", "{\"callback\":\"cb\"}");
+		waitFor(() -> toNative.stream().anyMatch(s -> s.startsWith("cb ")));
+		JSONObject r = answer("cb");
+		assertTrue(r.getBoolean("status"));
+		assertEquals(BillingTest.N, r.getJSONArray("products").getJSONObject(0).getString("id"));
+		send("buyProduct", "{\"callback\":\"cb2\",\"product_id\":\"" + BillingTest.N + "\"}");
+		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
+		assertNull(shadowOf(first).getLastIntentSenderRequest());
 	}
 }
