@@ -19,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.easyndk.classes.AndroidNDKHelper;
 import com.google.android.gms.analytics.HitBuilders;
 
-import it.galsatia.redbitsdk.CocosClassesPlaceholder.Cocos2dxHelper;
 import it.galsatia.redbitsdk.admob.RBAdMobManager;
 import it.galsatia.redbitsdk.iabhelperutils.SkuDetails;
 
@@ -28,6 +27,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
