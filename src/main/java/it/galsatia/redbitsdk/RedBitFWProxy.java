@@ -139,7 +139,7 @@ public class RedBitFWProxy{
      * Returns null until getInstance has run once, so the native side must not ask for it earlier.
      */
     public static Object getJniInstance(){
-    	return (Object) mInstance;
+    	return mInstance;
     }
     
     private void feedbackPopup(final int pVersionCode){
@@ -164,8 +164,8 @@ public class RedBitFWProxy{
                 // browser.
                 try {
                 	redBitActivity.getActivity().startActivity(Intent.createChooser(emailIntent, "Send Email"));
-                } catch (android.content.ActivityNotFoundException ex) {
-                	redBitActivity.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://www.developer.example/contact-us")));
+                } catch (ActivityNotFoundException ex) {
+                	redBitActivity.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.developer.example/contact-us")));
                 }
 	        }
 	    })
@@ -203,7 +203,7 @@ public class RedBitFWProxy{
 	    		try {
 	    			redBitActivity.getActivity().startActivity(goMarket);
 	    		} catch (ActivityNotFoundException e) {
-	    			redBitActivity.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id="+redBitActivity.getActivity().getPackageName())));
+	    			redBitActivity.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+redBitActivity.getActivity().getPackageName())));
 	    		}
 	        }
 	    })
@@ -384,8 +384,7 @@ public class RedBitFWProxy{
 						}
 					});
 					alert.setNegativeButton("No",null);
-					AlertDialog alertD = alert.create();
-					alertD.show();
+					alert.create().show();
 				}
 			});
 		}
