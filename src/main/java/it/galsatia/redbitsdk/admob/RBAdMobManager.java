@@ -274,7 +274,7 @@ public class RBAdMobManager extends BroadcastReceiver {
             SharedPreferences pref;
             // The delay is read where the remote config stores it, as sendInterstitialInfo does
             if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER)
-                pref = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+                pref = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
             else
                 pref = PreferenceManager.getDefaultSharedPreferences(context);
             // Delay in seconds, default 0.5; e.g. 0.5 becomes a 500 ms post. Zero or negative
@@ -495,7 +495,7 @@ public class RBAdMobManager extends BroadcastReceiver {
         // Cocos2d-x builds keep the delay in the Cocos2dxPrefsFile file, others in default
         // preferences; displayInterstitial reads the same one.
         if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) {
-            pref = context.getSharedPreferences("Cocos2dxPrefsFile", 0);
+            pref = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         }
         else {
             pref = PreferenceManager.getDefaultSharedPreferences(context);

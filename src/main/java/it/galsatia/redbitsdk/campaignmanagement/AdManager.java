@@ -1,6 +1,7 @@
 package it.galsatia.redbitsdk.campaignmanagement;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -560,7 +561,7 @@ public class AdManager {
     	{
 	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(redBitActivity.getActivity());
 	    	SharedPreferences.Editor prefsEdit = prefs.edit();
-	    	prefsEdit.putBoolean("FIRST_EXECUTION",false);
+	    	prefsEdit.putBoolean(FIRST_EXECUTION_TAG,false);
 	
 	        prefsEdit.commit();
     	}		
@@ -602,7 +603,7 @@ public class AdManager {
 							showInterstitial(adToShow);
 							interstitialOnScreen = true;
 						}
-					}, redBitActivity.getActivity().getSharedPreferences("Cocos2dxPrefsFile", 0).getLong("rb_internalInterstitialTimeout", 1500));
+					}, redBitActivity.getActivity().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).getLong("rb_internalInterstitialTimeout", 1500));
 		            
 	            }
 	            else
