@@ -216,7 +216,7 @@ public class RBAdMobManager extends BroadcastReceiver {
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("ca-app-pub-123");
 
-            FrameLayout layout = (FrameLayout) ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+            FrameLayout layout = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
             FrameLayout.LayoutParams params = null;
             if (bannerAtBottom) {
                 params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);

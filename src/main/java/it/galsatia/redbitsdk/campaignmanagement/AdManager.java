@@ -127,9 +127,9 @@ public class AdManager {
     
     private boolean canShowInterstitial(Ad ad, boolean checkFiles, boolean checkIfIsInstalled, boolean checkRepeatCounters)
     {
-    	boolean filesOk = (checkFiles && ad.picFile == null) ? false : true;
-    	boolean notInstalled = (checkIfIsInstalled && isPackageInstalled(ad.get_protocol())) ? false : true;
-    	boolean repeatOk = (checkRepeatCounters && !validRepeatCounter(ad)) ? false : true;
+    	boolean filesOk = !(checkFiles && ad.picFile == null);
+    	boolean notInstalled = !(checkIfIsInstalled && isPackageInstalled(ad.get_protocol()));
+    	boolean repeatOk = !(checkRepeatCounters && !validRepeatCounter(ad));
     	
     	return filesOk && notInstalled && repeatOk;
     }
@@ -171,8 +171,7 @@ public class AdManager {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(redBitActivity.getActivity());
 		long timeStampVal = prefs.getLong(TIMESTAMP_TAG, 0);
 		// 30 minutes since the last interstitial
-		boolean ret = (timeStampVal == 0 || ( System.currentTimeMillis() > (timeStampVal + 1800000L))) ? true : false;
-		return  ret;
+		return timeStampVal == 0 || ( System.currentTimeMillis() > (timeStampVal + 1800000L));
 	}
 	
 	private void resetRepeatValues()
@@ -224,7 +223,6 @@ public class AdManager {
 	private void showInterstitial(final Ad tempCampaign)
     {
     	RBUtils.debugLog("RedBitCocosActivity::showInterstitial entering showInterstitial()");
-    	final FrameLayout frame = (FrameLayout)redBitActivity.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
     	FrameLayout.LayoutParams layParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     	
     	final Bitmap btmp = BitmapFactory.decodeFile(tempCampaign.picFile.getPath());
@@ -364,7 +362,7 @@ public class AdManager {
 					@Override
 					public void run() {
 			        	dialog.dismiss();
-			        	interstitialOnScreen = false;;
+			        	interstitialOnScreen = false;
 					}
 				}, 1000);
 		        buttonImageView.setVisibility(View.INVISIBLE);
@@ -412,7 +410,7 @@ public class AdManager {
 	{
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(redBitActivity.getActivity());
     	RBUtils.debugLog("repeat counter: " + prefs.getInt(AdManager.REPEAT_COUNTER_TAG+ad.get_campaignId(), 0) + " max: "+ ad.get_repeat());
-        return (prefs.getInt(AdManager.REPEAT_COUNTER_TAG+ad.get_campaignId(), 0)< ad.get_repeat()) ? true : false;
+        return prefs.getInt(AdManager.REPEAT_COUNTER_TAG+ad.get_campaignId(), 0)< ad.get_repeat();
 
 	}
     
