@@ -79,8 +79,8 @@ public class RBCustomAlertView {
             JSONObject jsonObject = null;
             DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpGet httpPost = new HttpGet(checkVerUrl);
-                HttpResponse httpResponse = httpClient.execute(httpPost);
+                HttpGet httpGet = new HttpGet(checkVerUrl);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 InputStream is = httpEntity.getContent();
                 InputStreamReader inputStreamReader = new InputStreamReader(is);
@@ -90,7 +90,7 @@ public class RBCustomAlertView {
                 // readLine drops line breaks, so the body is parsed as one joined string.
                 while ((line = bufferedReader.readLine()) != null)
                     sb.append(line);
-                String responseString = new String(sb.toString());
+                String responseString = sb.toString();
                 RBUtils.debugLog(responseString);
                 jsonObject = new JSONObject(responseString);
             }

@@ -177,7 +177,7 @@ public class RBRemoteConfig {
 				while ((line = rd.readLine()) != null) {
 					lines.append(line);
 				}
-				String jsonString = new String(lines.toString());
+				String jsonString = lines.toString();
 				RBUtils.debugLog("RemoteConfigTask: " + jsonString);
 				// Any failure in download or parsing leaves jObject null, and that skips the
 				// update.
