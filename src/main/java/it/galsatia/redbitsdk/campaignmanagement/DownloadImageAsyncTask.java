@@ -15,13 +15,13 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object> {
 
 	private AdManager _adManager;
 	private String _campaignId;
-	private String _asbolutePath;
+	private String _absolutePath;
 	
 	public DownloadImageAsyncTask(AdManager adManager, String campaignId, String absolutePath)
 	{
 		this._adManager = adManager;
 		this._campaignId = campaignId;
-		this._asbolutePath = absolutePath;
+		this._absolutePath = absolutePath;
 	}
 	
 	/**
@@ -31,8 +31,8 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Void, Object> {
 	@Override
 	protected Object doInBackground(String... params) {
         RBUtils.debugLog("doInBackground: "+this._campaignId);
-        File target = new File(_asbolutePath+"/"+this._campaignId);
-        if (!isInsideFolder(new File(_asbolutePath), target))
+        File target = new File(_absolutePath+"/"+this._campaignId);
+        if (!isInsideFolder(new File(_absolutePath), target))
         {
         	RBUtils.debugLog("DownloadImageAsyncTask:: invalid campaign id: " + this._campaignId);
         	return null;
