@@ -271,12 +271,7 @@ public class RBAdMobManager extends BroadcastReceiver {
 
 	public void displayInterstitial() {
         if(interstitial != null && interstitial.isLoaded()) {
-            SharedPreferences pref;
-            // The delay is read where the remote config stores it, as sendInterstitialInfo does
-            if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER)
-                pref = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
-            else
-                pref = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences pref = remoteConfigPreferences();
             // Delay in seconds, default 0.5; e.g. 0.5 becomes a 500 ms post. Zero or negative
             // shows at once.
             float delay = pref.getFloat("rb_interstitialDelay", 0.5f);
@@ -490,16 +485,21 @@ public class RBAdMobManager extends BroadcastReceiver {
         }
     }
 
-    public void sendInterstitialInfo(boolean result) {
-        SharedPreferences pref;
-        // Cocos2d-x builds keep the delay in the Cocos2dxPrefsFile file, others in default
-        // preferences; displayInterstitial reads the same one.
+    /**
+     * Where the remote config stores the interstitial delay: Cocos2d-x builds keep it in the
+     * Cocos2dxPrefsFile file, others in default preferences.
+     */
+    private SharedPreferences remoteConfigPreferences() {
         if (RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X || RBAppConstants.kNativeFramework == RBAppConstants.FRAMEWORK_TYPE.COCOS_2D_X_GAME_CENTER) {
-            pref = context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
+            return context.getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE);
         }
         else {
-            pref = PreferenceManager.getDefaultSharedPreferences(context);
+            return PreferenceManager.getDefaultSharedPreferences(context);
         }
+    }
+
+    public void sendInterstitialInfo(boolean result) {
+        SharedPreferences pref = remoteConfigPreferences();
         float delay = pref.getFloat("rb_interstitialDelay", 0.5f);
         RBUtils.debugLog("sendInterstitialInfo");
 
